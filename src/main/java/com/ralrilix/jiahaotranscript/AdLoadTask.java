@@ -1,0 +1,63 @@
+package com.ralrilix.jiahaotranscript;
+
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.ralrilix.jiahaotranscript.data.ImageLoadTask;
+import com.ralrilix.jiahaotranscript.data.TranscriptLoader;
+
+/**
+ * Waits in the background for TranscriptLoader to finish, then copies the video fields to the
+ * activity and shows the ad image.
+ */
+class AdLoadTask extends AsyncTask<String, Integer, String> {
+    final MainActivity activity;
+    final TranscriptLoader transcript;
+
+    AdLoadTask(MainActivity activity, TranscriptLoader transcriptLoader) {
+        this.activity = activity;
+        this.transcript = transcriptLoader;
+    }
+
+
+    @Override
+    protected String doInBackground(String... params) {
+        // Spins on a static flag, so cancelling the task is the only way out before the loader
+        // sets loadFinished.
+        while (!TranscriptLoader.loadFinished) {
+            if (isCancelled())
+                return null;
+        }
+        // Clears the failure flag so the next loader starts from false; onPostExecute still copies
+        // whatever fields were set.
+        if (TranscriptLoader.loadFailed) {
+            TranscriptLoader.loadFailed = false;
+        }
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
+        activity.videoId = transcript.videoId;
+        activity.videoName = transcript.videoName;
+        activity.searchKeywords = transcript.searchKeywords;
+        // The ad appears only when both the image URL and the link URL are non-empty.
+        if (!TextUtils.isEmpty(transcript.adImageUrl) && !TextUtils.isEmpty(transcript.adLinkUrl)) {
+            activity.adImage.setVisibility(View.VISIBLE);
+            new ImageLoadTask(activity.adImage).execute(transcript.adImageUrl);
+            activity.adImage.setOnClickListener(new AdClickListener(this));
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+    }
+
+    @Override
+    protected void onPreExecute() {
+        super.onPreExecute();
+    }
+}
