@@ -5,6 +5,10 @@ import java.io.InterruptedIOException;
 import java.net.ProtocolException;
 
 import okhttp3.internal.http2.StreamResetException;
+import okio.Buffer;
+import okio.ByteString;
+import okio.Sink;
+import okio.Source;
 
 /**
  * Write methods return a ByteSink, so calls can be chained. flush is redeclared without a checked
@@ -19,7 +23,7 @@ public interface ByteSink extends Sink {
 
    ByteSink writeByte(int b);
 
-   SegmentBuffer buffer();
+   Buffer buffer();
 
    ByteSink emit();
 

@@ -7,6 +7,9 @@ import java.net.ProtocolException;
 import java.nio.charset.Charset;
 
 import okhttp3.internal.http2.StreamResetException;
+import okio.Buffer;
+import okio.ByteString;
+import okio.Source;
 
 /**
  * Most reads declare EOFException, InterruptedIOException, ProtocolException and okhttp's
@@ -26,7 +29,7 @@ public interface ByteSource extends Source {
 
    InputStream inputStream();
 
-   SegmentBuffer buffer();
+   Buffer buffer();
 
    /**
     * The count is a long, but a Java array holds at most Integer.MAX_VALUE elements, so larger
@@ -86,10 +89,10 @@ public interface ByteSource extends Source {
                                           StreamResetException;
 
    /**
-    * Bytes go into another SegmentBuffer rather than an array, so the long count is not bound by
+    * Bytes go into another Buffer rather than an array, so the long count is not bound by
     * array size.
     */
-   void readInto(SegmentBuffer writeTo, long byteCount) throws EOFException,
+   void readInto(Buffer writeTo, long byteCount) throws EOFException,
                                                                InterruptedIOException,
                                                                ProtocolException,
                                                                StreamResetException;

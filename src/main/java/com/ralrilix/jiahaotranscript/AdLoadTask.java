@@ -45,9 +45,9 @@ class AdLoadTask extends AsyncTask<String, Integer, String> {
         activity.searchKeywords = transcript.searchKeywords;
         // The ad appears only when both the image URL and the link URL are non-empty.
         if (!TextUtils.isEmpty(transcript.adImageUrl) && !TextUtils.isEmpty(transcript.adLinkUrl)) {
-            activity.adImage.setVisibility(View.VISIBLE);
-            new ImageLoadTask(activity.adImage).execute(transcript.adImageUrl);
-            activity.adImage.setOnClickListener(new AdClickListener(this));
+            activity.adImageView.setVisibility(View.VISIBLE);
+            new ImageLoadTask(activity.adImageView).execute(transcript.adImageUrl);
+            activity.adImageView.setOnClickListener(new AdClickListener(this));
         }
     }
 

@@ -186,6 +186,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 	private AdView adView;
 	ImageView adImageView;
+	String videoId;
+	String videoName;
+	String searchKeywords;
 	private boolean adsEnabled = false;
 	String noticeList;
 	String deviceKey;
@@ -828,8 +831,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 					});
 
 					transcriptStore.updateRecord(
-							new TranscriptRecord(transcriptStore.getRowId(currentId), currentId,
-									transcriptEdit.getText().toString(), transcriptStore.getCreatedTime(currentId)));
+							new TranscriptRecord(transcriptStore.getPid(currentId), currentId,
+									transcriptEdit.getText().toString(), transcriptStore.getCreateTime(currentId)));
 
 				} catch (Exception e)
 				{
@@ -1126,7 +1129,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		fileView.setVisibility(View.INVISIBLE);
 
 		currentId = recordId;
-		transcriptEdit.setText(transcriptStore.getContent(recordId));
+		transcriptEdit.setText(transcriptStore.getFirstText(recordId));
 
 		updateFocus();
 
@@ -1485,8 +1488,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		PopupMenu popupMenu = new PopupMenu(this, v);
 
-		popupMenu.b().inflate(R.menu.menu_main, popupMenu.a());
-		popupMenu.e();
+		popupMenu.getMenuInflater().inflate(R.menu.menu_main, popupMenu.getMenu());
+		popupMenu.show();
 
 	}
 
@@ -1495,8 +1498,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		PopupMenu popupMenu = new PopupMenu(this, v);
 
-		popupMenu.b().inflate(R.menu.menu_speak, popupMenu.a());
-		popupMenu.e();
+		popupMenu.getMenuInflater().inflate(R.menu.menu_speak, popupMenu.getMenu());
+		popupMenu.show();
 
 		popupMenu.setOnMenuItemClickListener(
 
@@ -2034,9 +2037,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	private void refreshFileList()
 	{
 
-		if (transcriptStore.getAllRecords().size() > 0)
+		if (transcriptStore.listRecords().size() > 0)
 		{
-			records = transcriptStore.getAllRecords();
+			records = transcriptStore.listRecords();
 			fileAdapter = new TranscriptAdapter(MainActivity.this, R.layout.transcript_file_item, records);
 
 			fileAdapter.notifyDataSetChanged();
@@ -2377,9 +2380,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	private void checkLicenseAndStart()
 	{
 
-		if (userStore.getCount() > 0)
+		if (userStore.countUsers() > 0)
 		{
-			if (!TextUtils.isEmpty(userStore.getStoredValue()))
+			if (!TextUtils.isEmpty(userStore.getTagA()))
 			{
 				checkPurchaseStatus();
 				return;
@@ -2842,7 +2845,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 						transcribingView.setVisibility(View.VISIBLE);
 						fileView.setVisibility(View.INVISIBLE);
 
-						currentId = transcriptStore.getLastId() + 1;
+						currentId = transcriptStore.getMaxRecordId() + 1;
 
 						if (checkNetwork())
 						{
@@ -2910,8 +2913,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 					}
 					else
 					{
-						transcriptStore.updateRecord(new TranscriptRecord(transcriptStore.getRowId(currentId), currentId, transcriptEdit.getText().toString(),
-								transcriptStore.getCreatedTime(currentId)));
+						transcriptStore.updateRecord(new TranscriptRecord(transcriptStore.getPid(currentId), currentId, transcriptEdit.getText().toString(),
+								transcriptStore.getCreateTime(currentId)));
 					}
 
 				} catch (Exception e) { }
@@ -2944,8 +2947,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				else if (transcribingView.getVisibility() == View.VISIBLE)
 				{
 
-					transcriptStore.updateRecord(new TranscriptRecord(transcriptStore.getRowId(currentId), currentId, transcriptEdit.getText().toString(),
-							transcriptStore.getCreatedTime(currentId)));
+					transcriptStore.updateRecord(new TranscriptRecord(transcriptStore.getPid(currentId), currentId, transcriptEdit.getText().toString(),
+							transcriptStore.getCreateTime(currentId)));
 
 					transcribingView.setVisibility(View.INVISIBLE);
 					fileView.setVisibility(View.VISIBLE);
@@ -3218,10 +3221,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 				if (progressDialog.isShowing()) progressDialog.dismiss();
 
-				if (userStore.getCount() > 0)
-					userStore.updateValue("no");
+				if (userStore.countUsers() > 0)
+					userStore.updateTagA("no");
 				else
-					userStore.insertUser(new UserInfo(1L, "1", deviceId, "no", emptyString, emptyString, emptyString, emptyString, emptyString,
+					userStore.insertUserInfo(new UserInfo(1L, "1", deviceId, "no", emptyString, emptyString, emptyString, emptyString, emptyString,
 							emptyString, emptyString, emptyString, emptyString, new Date().getTime()));
 
 				progressDialog.setMessage("授權讀取中...");
@@ -3753,10 +3756,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		{
 
 			transcriptStore.updateRecord(new TranscriptRecord(
-					transcriptStore.getRowId(currentId)
+					transcriptStore.getPid(currentId)
 					, currentId
 					, transcriptEdit.getText().toString()
-					, transcriptStore.getCreatedTime(currentId))
+					, transcriptStore.getCreateTime(currentId))
 			);
 
 		}

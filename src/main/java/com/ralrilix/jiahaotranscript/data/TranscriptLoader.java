@@ -100,7 +100,7 @@ public class TranscriptLoader {
                 String lan = jsonArray.getJSONObject(i).getString("lan");
                 // A row in the app language overwrites earlier values, so the last match wins;
                 // other rows fill the fields only while videoId is still empty.
-                if (MainActivity.language.equals(lan)) {
+                if (MainActivity.displayLanguage.equals(lan)) {
                     videoId = jsonArray.getJSONObject(i).getString("video_id");
                     searchKeywords = jsonArray.getJSONObject(i).getString("search_keywords");
                     videoName = jsonArray.getJSONObject(i).getString("video_name");

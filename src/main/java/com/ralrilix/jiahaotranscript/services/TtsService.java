@@ -137,12 +137,12 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
             PendingIntent pendingIntent =
                     PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-            builder.i(notificationTitle);
-            builder.p(notificationTitle);
-            builder.h("");
-            builder.m(2);
-            builder.n(notificationIconResId());
-            Notification notification = builder.b();
+            builder.setContentTitle(notificationTitle);
+            builder.setTicker(notificationTitle);
+            builder.setContentText("");
+            builder.setPriority(2);
+            builder.setSmallIcon(notificationIconResId());
+            Notification notification = builder.build();
             // Both branches post id 101, so stopForeground(true) removes the same notification.
             // startForeground does not accept id 0.
             startForeground(101, notification);
@@ -222,18 +222,18 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
             // continue with the next part of a text longer than the engine's input limit
             if (chunking) {
                 // Example with a limit of 4000 and a 9000-character text: speak() plays indices
-                // 0-3998 and sets the offset to 3999. The next onDone plays 4000-7998 and sets the
-                // offset to 7999. 9000 is below 11999, so the following onDone plays 8000-8999 and
+                // 0-3998 and sets the offset to 3999. The next onDone plays 3999-7998 and sets the
+                // offset to 7999. 9000 is below 11999, so the following onDone plays 7999-8999 and
                 // resets.
                 if (pendingText.length() >= chunkOffset + TextToSpeech.getMaxSpeechInputLength()) {
                     // Each part replaces the queue. All parts share one utterance id, and onDone
                     // does not check it.
-                    tts.speak(pendingText.substring(chunkOffset + 1, chunkOffset + TextToSpeech.getMaxSpeechInputLength()), TextToSpeech.QUEUE_FLUSH, null, "TsSpeakId");
+                    tts.speak(pendingText.substring(chunkOffset, chunkOffset + TextToSpeech.getMaxSpeechInputLength()), TextToSpeech.QUEUE_FLUSH, null, "TsSpeakId");
                     chunkOffset += TextToSpeech.getMaxSpeechInputLength();
                     return;
                 }
                 else if (pendingText.length() > chunkOffset) {
-                    tts.speak(pendingText.substring(chunkOffset + 1, pendingText.length()), TextToSpeech.QUEUE_FLUSH, null, "TsSpeakId");
+                    tts.speak(pendingText.substring(chunkOffset, pendingText.length()), TextToSpeech.QUEUE_FLUSH, null, "TsSpeakId");
                 }
             }
             // This runs after the last part is queued, so that part's own onDone finds chunking
@@ -267,13 +267,13 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
         speechText = speechText.replaceAll("\\p{P}", punctuationReplacement);
          // TextUtils.isEmpty covers both null and "". A tag containing "tw" in any case, such as
          // "zh-TW", maps to Traditional Chinese before forLanguageTag is tried.
-         if (TextUtils.isEmpty(MainActivity.languageTag)) {
+         if (TextUtils.isEmpty(MainActivity.languageCode)) {
              tts.setLanguage(Locale.getDefault());
          } else {
-             if (MainActivity.languageTag.toLowerCase().contains("tw")) {
+             if (MainActivity.languageCode.toLowerCase().contains("tw")) {
                  tts.setLanguage(Locale.TRADITIONAL_CHINESE);
              } else {
-                 tts.setLanguage(Locale.forLanguageTag(MainActivity.languageTag));
+                 tts.setLanguage(Locale.forLanguageTag(MainActivity.languageCode));
              }
          }
         tts.setSpeechRate(1.0f);

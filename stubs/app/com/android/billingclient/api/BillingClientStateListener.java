@@ -1,0 +1,9 @@
+// Stand-in for the Play billing library (com.android.billingclient), which the build cannot have.
+// Only the members that MainActivity calls, under the names it calls; it answers unpaid.
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}
