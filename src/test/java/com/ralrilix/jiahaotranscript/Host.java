@@ -17,13 +17,17 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
+import android.widget.TextView;
 
-import com.ralrilix.jiahaotranscript.backend.Backend;
+import com.ralrilix.jiahaotranscript.services.DsService;
+import com.ralrilix.jiahaotranscript.services.TtsService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -35,11 +39,20 @@ public class Host {
     public static final String ANDROID_ID = "5e1f0c2a9b7d3e41";
     public static final String[] LANGUAGES = {"en-US", "zh-TW", "ja-JP", "fr-FR"};
 
-    /** Plays the device, starts the backend stand-in and launches MainActivity. */
-    public static ActivityController<MainActivity> launch(Backend backend) throws Exception {
+    static {
+        // A spinner reports a selection on layout, and only when it changed, as on a device.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    /** Plays the device, and launches MainActivity. */
+    public static ActivityController<MainActivity> launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // The app's statics outlive one test's application.
         MainActivity.deviceId = null;
         MainActivity.languageCode = null;
+        DsService.running = false;
+        TtsService.serviceRunning = false;
+        TtsService.ttsReady = false;
         // Robolectric signs nothing: install the project's signing certificate.
         try (InputStream der = Host.class.getResourceAsStream("/signing.der")) {
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
@@ -69,6 +82,17 @@ public class Host {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /** The message of the latest of the app's own dialogs. */
+    public static String dialogText() {
+        idle();
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMassage)).getText().toString();
+    }
+
+    public static String toast() {
+        idle();
+        return ShadowToast.getTextOfLatestToast();
     }
 
     public static void idle() {

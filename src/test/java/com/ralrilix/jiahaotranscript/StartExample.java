@@ -24,7 +24,7 @@ public class StartExample {
     public void start() throws Exception {
         Backend backend = new Backend();
         try {
-            MainActivity activity = Host.launch(backend).visible().get();
+            MainActivity activity = Host.launch().visible().get();
             Host.waitFor(() -> ((Spinner) activity.findViewById(R.id.spSttLanguage)).getCount() > 1);
 
             System.out.println("title: " + ((TextView) activity.findViewById(R.id.tvTitle)).getText());
