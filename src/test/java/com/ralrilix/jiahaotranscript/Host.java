@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +20,8 @@ import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.widget.TextView;
 
+import com.ralrilix.jiahaotranscript.backend.Backend;
+import com.ralrilix.jiahaotranscript.data.CryptoHelper;
 import com.ralrilix.jiahaotranscript.services.DsService;
 import com.ralrilix.jiahaotranscript.services.TtsService;
 
@@ -84,10 +87,35 @@ public class Host {
         return controller;
     }
 
+    /** A setting as the app reads it: decrypted by its own CryptoHelper, split at its separator. */
+    public static String[] setting(int resId) {
+        Context app = RuntimeEnvironment.getApplication();
+        return CryptoHelper.decryptString(app.getString(resId))
+                .split(CryptoHelper.decryptString(app.getString(R.string.strCanner)));
+    }
+
+    public static String path(String url) {
+        return Uri.parse(url).getPath();
+    }
+
+    /** The click log post of this view or event, within five seconds. */
+    public static String clickLog(Backend backend, String event) throws InterruptedException {
+        return backend.await(path(MainActivity.endpointParts[0]), MainActivity.endpointParts[2] + "=" + event);
+    }
+
     /** The message of the latest of the app's own dialogs. */
     public static String dialogText() {
         idle();
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvMassage)).getText().toString();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.tvMassage);
+        return message == null ? "" : message.getText().toString();
+    }
+
+    /** Whether one of the app's own dialogs shows this message, within five seconds. */
+    public static boolean shown(String message) throws InterruptedException {
+        return waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> {
+            TextView view = dialog.findViewById(R.id.tvMassage);
+            return view != null && view.getText().toString().equals(message);
+        }));
     }
 
     public static String toast() {

@@ -119,7 +119,8 @@ public class TranscriptJobsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.vStartEx).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.tvVIP).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.btnBeVIP).getVisibility());
-        assertNotNull("ad list synced", backend.await("/ads/list", "app=jiahaotranscript"));
+        assertNotNull("ad list synced", backend.await(Host.path(Host.setting(R.string.strRps)[0]),
+                MainActivity.baseKeyA + "=" + MainActivity.baseValueA));
 
         new TranscriptDao(app).insertRecord(new TranscriptRecord(0, 7, "第一句。", 1700000000000L));
         controller.pause().stop().destroy();
@@ -147,7 +148,7 @@ public class TranscriptJobsTest {
             assertEquals(c[1], c[2], MainActivity.separator);
             assertEquals(c[1], c[3], MainActivity.sentenceEnd);
         }
-        assertNotNull("choice logged", backend.await("/log/event", "event=spSttLanguage en-US"));
+        assertNotNull("choice logged", Host.clickLog(backend, "spSttLanguage en-US"));
 
         click(R.id.ivStartTranscript);
         spinner.setSelection(2);
@@ -161,37 +162,42 @@ public class TranscriptJobsTest {
     public void recordPauseStopThenRecordMore() throws Exception {
         launch();
         click(R.id.ivStartTranscript);
-        assertNotNull("tap logged", backend.await("/log/event", "event=ivStartTranscript"));
+        assertNotNull("tap logged", Host.clickLog(backend, "ivStartTranscript"));
         runRecognizer();
         assertTrue(DsService.running);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tvRecording).getVisibility());
 
+        String separator = MainActivity.separator;
+        String end = MainActivity.sentenceEnd;
         hear("你好");
         hear("世界");
-        assertEquals("你好，世界", editor());
+        assertEquals("你好" + separator + "世界", editor());
         pause();
-        assertEquals("你好世界。\n", finalText());
-        assertEquals("你好，世界。\n", editor());
+        assertEquals("你好世界" + end + "\n", finalText());
+        assertEquals("你好" + separator + "世界" + end + "\n", editor());
         hear("123");
         hear("456");
-        assertEquals("a line goes on without a separator after an end", "你好，世界。\n123456", editor());
+        String text = "你好" + separator + "世界" + end + "\n123456";
+        assertEquals("no separator after a line end or a digit", text, editor());
         pause();
+        text += end + "\n";
 
         click(R.id.ivStop);
         assertTrue("recognizer stopped", shadowOf(service.get()).isStoppedBySelf());
         assertTrue(Host.waitFor(() -> finalText().isEmpty()));
-        assertEquals("你好，世界。\n123456。\n", editor());
+        assertEquals(text, editor());
         TranscriptRecord first = saved(1);
-        assertEquals("你好，世界。\n123456。\n", first.getText());
-        assertNotNull(backend.await("/log/letters", "record_id=1", "letters=15"));
+        assertEquals(text, first.getText());
+        String[] letters = Host.setting(R.string.strNlA);
+        assertNotNull(backend.await(Host.path(letters[0]), letters[1] + "=1", letters[2] + "=" + text.length()));
 
         click(R.id.ivRecord);
         runRecognizer();
         hear("再見");
         click(R.id.ivStop);
-        assertEquals("你好，世界。\n123456。\n再見", saved(1).getText());
+        assertEquals(text + "再見", saved(1).getText());
         assertEquals(first.getCreatedAt(), saved(1).getCreatedAt());
-        assertNotNull(backend.await("/log/letters", "record_id=1", "letters=2"));
+        assertNotNull(backend.await(Host.path(letters[0]), letters[1] + "=1", letters[2] + "=2"));
     }
 
     @Test
