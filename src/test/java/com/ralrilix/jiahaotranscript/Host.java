@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -47,8 +48,16 @@ public class Host {
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
     }
 
-    /** Plays the device, and launches MainActivity. */
+    /** Plays the device and launches MainActivity. */
     public static ActivityController<MainActivity> launch() throws Exception {
+        prepare(ANDROID_ID);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return controller;
+    }
+
+    /** Plays the device whose ANDROID_ID is androidId: its certificate, permissions, recognizer and languages. */
+    public static void prepare(String androidId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // The app's statics outlive one test's application.
         MainActivity.deviceId = null;
@@ -61,7 +70,7 @@ public class Host {
             shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                     new Signature[] {new Signature(der.readAllBytes())};
         }
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
         shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
@@ -81,10 +90,6 @@ public class Host {
                 extras.putStringArrayList(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES, new ArrayList<>(Arrays.asList(LANGUAGES)));
             }
         }, new IntentFilter(RecognizerIntent.ACTION_GET_LANGUAGE_DETAILS), Context.RECEIVER_EXPORTED);
-
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        return controller;
     }
 
     /** A setting as the app reads it: decrypted by its own CryptoHelper, split at its separator. */
@@ -136,6 +141,7 @@ public class Host {
                 return true;
             }
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
         return false;
     }

@@ -1,27 +1,46 @@
 // Stand-in for the app's backend server (licences, the ads list and config, registrations and
-// logs), which cannot be had here. It listens on 127.0.0.1 at the port that the app's URL settings
-// name, accepts and prints every form post, and answers each with an empty list: no licence,
-// always, and no ads. The start example and the tests run it.
+// logs), which cannot be had here. It listens for HTTPS on 127.0.0.1 at the port that the app's URL
+// settings name, with the certificate in backend.p12 beside this folder (the test JVM trusts it),
+// accepts and prints every form post, and answers each with an empty list: no licence, always, and
+// no ads. The start example and the tests run it.
 package com.ralrilix.jiahaotranscript.backend;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class Backend {
     public static final int PORT = 18765;
-    private final HttpServer server;
+    private static final char[] PASSWORD = "changeit".toCharArray();
+    private final HttpsServer server;
     // "path form", in the order they came
     private final List<String> received = new ArrayList<>();
 
-    public Backend() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+    public Backend() throws IOException, GeneralSecurityException {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/backend/backend.p12")) {
+            keys.load(in, PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.start();
     }
