@@ -201,6 +201,19 @@ public class TranscriptJobsTest {
     }
 
     @Test
+    public void aSentenceThatEndsItselfGetsNoSecondEnd() throws Exception {
+        launch();
+        click(R.id.ivStartTranscript);
+        runRecognizer();
+        hear("好嗎？");
+        pause();
+        assertEquals("好嗎？\n", editor());
+        assertEquals("好嗎？\n", finalText());
+        pause();
+        assertEquals("no results, no line", "好嗎？\n", finalText());
+    }
+
+    @Test
     public void recognizerErrorsShowTheirPrompt() throws Exception {
         launch();
         click(R.id.ivStartTranscript);
