@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 /** Jobs 16 to 22 and the licence rules: everything that talks to the backend. */
 @RunWith(RobolectricTestRunner.class)
