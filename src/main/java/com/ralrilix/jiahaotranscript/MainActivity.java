@@ -796,8 +796,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 					if (!TextUtils.isEmpty(separator))
 					{
 
-						// Walk the lines from the end, copying the separators of the edited text into the final text
-						for (int i = lines1.length - 1, j = lines2.length - 1; i >= 0; i--, j--)
+						// Walk the lines from the end, copying the separators of the edited text into the final text;
+						// an edited last line without a line end is a sentence that has no final text yet
+						for (int i = lines1.length - 1, j = lines2.length - (transcriptEdit.getText().toString().endsWith("\n") ? 1 : 2); i >= 0; i--, j--)
 						{
 
 							String text1 = lines1[i];
@@ -832,7 +833,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 					transcriptStore.updateRecord(
 							new TranscriptRecord(transcriptStore.getPid(currentId), currentId,
-									transcriptEdit.getText().toString(), transcriptStore.getCreateTime(currentId)));
+									joinLines(lines2), transcriptStore.getCreateTime(currentId)));
 
 				} catch (Exception e)
 				{
@@ -917,6 +918,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 					else
 					{ TtsService.tts.synthesizeToFile(content, null, wavFile.getAbsolutePath()); }
 
+					while (TtsService.tts.isSpeaking())
+					{
+					}
+
 					DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
 					downloadManager.addCompletedDownload
@@ -929,10 +934,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 						wavFile.length(),
 						false
 					);
-
-					while (TtsService.tts.isSpeaking())
-					{
-					}
 
 				} catch (Exception e)
 				{

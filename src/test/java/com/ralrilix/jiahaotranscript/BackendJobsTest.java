@@ -15,7 +15,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ralrilix.jiahaotranscript.backend.Backend;
+import com.sun.net.httpserver.HttpExchange;
 import com.ralrilix.jiahaotranscript.data.LicenseChecker;
+import com.ralrilix.jiahaotranscript.data.TranscriptLoader;
 import com.ralrilix.jiahaotranscript.data.UserInfoDao;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -216,5 +219,19 @@ public class BackendJobsTest {
         assertNotNull(backend.await(Host.path(Host.setting(R.string.strYoutubeAdsLink)[0]), form[0] + "=" + form[1]));
         ad.performClick();
         assertEquals(AD_LINK, shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void adConfigLoadEndsWhenTheAnswerBreaksOff() throws Exception {
+        backend = new Backend() {
+            @Override
+            protected void handle(HttpExchange exchange) throws IOException {
+                exchange.sendResponseHeaders(200, 100);
+                exchange.close();
+            }
+        };
+        Host.prepare(Host.ANDROID_ID);
+        new TranscriptLoader(app);
+        assertTrue(Host.waitFor(() -> TranscriptLoader.loadFinished));
     }
 }

@@ -201,6 +201,21 @@ public class TranscriptJobsTest {
     }
 
     @Test
+    public void stopBeforeASentenceEndsKeepsIt() throws Exception {
+        launch();
+        click(R.id.ivStartTranscript);
+        runRecognizer();
+        hear("你好");
+        pause();
+        hear("世界");
+        click(R.id.ivStop);
+        String text = "你好" + MainActivity.sentenceEnd + "\n世界\n";
+        assertTrue(Host.waitFor(() -> finalText().isEmpty()));
+        assertEquals(text, editor());
+        assertEquals("saved as shown", text, saved(1).getText());
+    }
+
+    @Test
     public void aSentenceThatEndsItselfGetsNoSecondEnd() throws Exception {
         launch();
         click(R.id.ivStartTranscript);

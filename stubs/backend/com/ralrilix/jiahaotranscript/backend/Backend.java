@@ -50,7 +50,7 @@ public class Backend {
         return "[]";
     }
 
-    private void handle(HttpExchange exchange) throws IOException {
+    protected void handle(HttpExchange exchange) throws IOException {
         String form = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(),
                 StandardCharsets.UTF_8), StandardCharsets.UTF_8);
         String path = exchange.getRequestURI().getPath();

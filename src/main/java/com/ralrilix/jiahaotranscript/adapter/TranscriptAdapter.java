@@ -97,9 +97,8 @@ public class TranscriptAdapter extends ArrayAdapter<TranscriptRecord> {
             @Override
             public boolean onLongClick(View v) {
                 ((MainActivity)context).showDeleteDialog(record.getRecordId());
-                // Returning false leaves the long press unconsumed, so releasing the finger also
-                // fires the click listener.
-                return false;
+                // Consumed, so releasing the finger does not also fire the click listener.
+                return true;
             }
         });
 

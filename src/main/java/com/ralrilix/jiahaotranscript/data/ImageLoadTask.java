@@ -29,6 +29,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
             URL url = new URL(urlDisplay);
             InputStream stream = url.openStream();
             result = BitmapFactory.decodeStream(stream);
+            stream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -38,6 +38,7 @@ public class TranscriptDao {
         while(cursor.moveToNext()) {
             result.add(readRecord(cursor));
         }
+        cursor.close();
 
         return result;
     }

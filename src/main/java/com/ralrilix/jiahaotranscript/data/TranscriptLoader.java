@@ -150,8 +150,14 @@ public class TranscriptLoader {
             public void onResponse(Call call, Response response) throws IOException {
 
                 ResponseBody body = response.body();
-                // Runs on an OkHttp thread; string() reads the whole body.
-                responseBody = body.string();
+                // Runs on an OkHttp thread; string() reads the whole body, and a read that fails
+                // ends the wait as a network failure does.
+                try {
+                    responseBody = body.string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
 
                 parseResponse(responseBody);
             }

@@ -25,6 +25,7 @@ public class UserInfoDao {
         if (cursor.moveToNext()){
             result = cursor.getInt(0);
         }
+        cursor.close();
         return result;
     }
 
@@ -37,6 +38,7 @@ public class UserInfoDao {
             // The first row's tag_a, or "" when the table is empty.
             result = cursor.getString(0);
         }
+        cursor.close();
         return result;
     }
 

@@ -115,7 +115,7 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
         if (MainActivity.sdkVersion >= Build.VERSION_CODES.O) {
             Intent notificationIntent = new Intent(this, MainActivity.class);
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // From API 26 a notification must name an existing channel. Creating an existing
             // channel again does not change its sound or importance.
             NotificationChannel notificationChannel =
@@ -130,18 +130,20 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
                     .setContentText("")
                     .setSmallIcon(notificationIconResId())
                     .setChannelId(channelId)
+                    .setContentIntent(pendingIntent)
                     .setAutoCancel(true);
         }
         else {
             Intent notificationIntent = new Intent(this, MainActivity.class);
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
             builder.setContentTitle(notificationTitle);
             builder.setTicker(notificationTitle);
             builder.setContentText("");
             builder.setPriority(2);
             builder.setSmallIcon(notificationIconResId());
+            builder.setContentIntent(pendingIntent);
             Notification notification = builder.build();
             // Both branches post id 101, so stopForeground(true) removes the same notification.
             // startForeground does not accept id 0.
