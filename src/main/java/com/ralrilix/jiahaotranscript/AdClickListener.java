@@ -15,6 +15,6 @@ class AdClickListener implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        loadTask.activity.openUrl(loadTask.transcript.adLinkUrl);
+        loadTask.activity.openUrl(loadTask.loader.adLinkUrl);
     }
 }

@@ -13,11 +13,11 @@ import com.ralrilix.jiahaotranscript.data.TranscriptLoader;
  */
 class AdLoadTask extends AsyncTask<String, Integer, String> {
     final MainActivity activity;
-    final TranscriptLoader transcript;
+    final TranscriptLoader loader;
 
-    AdLoadTask(MainActivity activity, TranscriptLoader transcriptLoader) {
+    AdLoadTask(MainActivity activity, TranscriptLoader loader) {
         this.activity = activity;
-        this.transcript = transcriptLoader;
+        this.loader = loader;
     }
 
 
@@ -40,13 +40,13 @@ class AdLoadTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
-        activity.videoId = transcript.videoId;
-        activity.videoName = transcript.videoName;
-        activity.searchKeywords = transcript.searchKeywords;
+        activity.videoId = loader.videoId;
+        activity.videoName = loader.videoName;
+        activity.searchKeywords = loader.searchKeywords;
         // The ad appears only when both the image URL and the link URL are non-empty.
-        if (!TextUtils.isEmpty(transcript.adImageUrl) && !TextUtils.isEmpty(transcript.adLinkUrl)) {
+        if (!TextUtils.isEmpty(loader.adImageUrl) && !TextUtils.isEmpty(loader.adLinkUrl)) {
             activity.adImageView.setVisibility(View.VISIBLE);
-            new ImageLoadTask(activity.adImageView).execute(transcript.adImageUrl);
+            new ImageLoadTask(activity.adImageView).execute(loader.adImageUrl);
             activity.adImageView.setOnClickListener(new AdClickListener(this));
         }
     }

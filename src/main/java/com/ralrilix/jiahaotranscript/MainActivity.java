@@ -194,18 +194,18 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	String deviceKey;
 	String barcodeFile;
 	private boolean autoSync = true;
-	private String ipAddressText;
+	private String adListText;
 	private String selectedPid;
 	private String adLinkUrl;
-	private String userListUrl;
+	private String adListUrl;
 	private String pidKey;
-	private String listNameKey;
-	private ArrayList<HashMap<String, Object>> itemList;
+	private String adLinkKey;
+	private ArrayList<HashMap<String, Object>> adList;
 	private Integer[] shuffledIndexes;
 	private ImageView adImage;
 	private Dialog dialog;
 	private CountDownTimer countDownTimer;
-	public boolean unusedBoolA = false;
+	public boolean adDialogShown = false;
 	private String langHint;
 
 	private Button btnBeVip;
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	private boolean stopRequested;
 	private boolean voiceAvailable = false;
 	private TextToSpeech tts;
-	private ScreenEventManager syncManager;
+	private ScreenEventManager screenEventManager;
 	private boolean exportFailed = false;
 	private List<String> languageLabels = new ArrayList<>();
 	private List<String> languageCodes = new ArrayList<>();
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 	private ImageView btnRecordImage;
 	private ImageView btnStopImage;
-	private ImageView btnSaveUnused;
+	private ImageView btnSaveImage;
 	private ImageView btnCopyImage;
 	private ImageView btnExitImage;
 	private ImageView btnStartImage;
@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	private TextView finalTextView;
 	private EditText transcriptEdit;
 	private String oldMacList;
-	private CryptoHelper fileHelper;
+	private CryptoHelper cryptoHelper;
 	private String delimiter;
 	private AudioManager audioManager;
 	private HeadsetReceiver headsetReceiver;
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		new ArrayList<>();
 	}
 
-	private BroadcastReceiver clipReceiver = new BroadcastReceiver()
+	private BroadcastReceiver serviceReceiver = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
@@ -494,10 +494,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		ImageView imageView = (ImageView) dialog.findViewById(R.id.ivPsBg);
 		imageView.setImageBitmap(ImageLoadTask.lastBitmap);
 
-		ImageButton ibBu = (ImageButton) dialog.findViewById(R.id.btnClose);
-		Button btnBu = (Button) dialog.findViewById(R.id.btnBuy);
+		ImageButton btnClose = (ImageButton) dialog.findViewById(R.id.btnClose);
+		Button btnBuy = (Button) dialog.findViewById(R.id.btnBuy);
 
-		ibBu.setOnClickListener(new View.OnClickListener()
+		btnClose.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			}
 		});
 
-		btnBu.setOnClickListener(new View.OnClickListener()
+		btnBuy.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View view)
@@ -986,9 +986,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		tvTitle.setText("新增資料");
 
 		final EditText editSN = (EditText) dialogView.findViewById(R.id.etDevicesId);
-		final EditText editID = (EditText) dialogView.findViewById(R.id.etNote);
+		final EditText editNote = (EditText) dialogView.findViewById(R.id.etNote);
 
-		editID.setText(defaultNote);
+		editNote.setText(defaultNote);
 
 		Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
 		Button btnOK = (Button) dialogView.findViewById(R.id.btnOK);
@@ -1011,13 +1011,13 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			{
 				if (TextUtils.isEmpty(editSN.getText()))
 				{ showToast("請輸入序號"); }
-				else if (TextUtils.isEmpty(editID.getText()))
+				else if (TextUtils.isEmpty(editNote.getText()))
 				{ showToast("請輸入備註"); }
 				else
 				{
 					alertDlg.dismiss();
 
-					registerUser(editSN.getText().toString(), editID.getText().toString());
+					registerUser(editSN.getText().toString(), editNote.getText().toString());
 				}
 
 			}
@@ -1283,7 +1283,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		getString(R.string.strCode);
 
-		fileHelper = new CryptoHelper(this);
+		cryptoHelper = new CryptoHelper(this);
 
 		networkInterfaceName = CryptoHelper.decryptString(getString(R.string.strWMA));
 		oldMacList = CryptoHelper.decryptString(getString(R.string.strOldMacA));
@@ -1297,9 +1297,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		setupListeners();
 
-		syncManager = new ScreenEventManager(this);
+		screenEventManager = new ScreenEventManager(this);
 
-		syncManager.setListener(new ScreenEventListener()
+		screenEventManager.setListener(new ScreenEventListener()
 		{
 
 			@Override
@@ -1318,7 +1318,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			}
 		});
 
-		syncManager.register();
+		screenEventManager.register();
 	}
 
 	@Override
@@ -1340,11 +1340,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		permissionDenied = false;
 		stopTtsService();
 
-		unregisterReceiver(clipReceiver);
+		unregisterReceiver(serviceReceiver);
 
 		stopTranscript();
 
-		syncManager.unregister();
+		screenEventManager.unregister();
 
 	}
 
@@ -2056,9 +2056,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		}
 	}
 
-	private void fetchNetworkInfo()
+	private void fetchAdList()
 	{
-		ipAddressText = "";
+		adListText = "";
 
 		try
 		{
@@ -2075,14 +2075,14 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 					.build();
 
 			Request request = new Request.Builder()
-					.url(userListUrl)
+					.url(adListUrl)
 					.post(formBody)
 					.build();
 
 			Response response = okHttpClient.newCall(request).execute();
-			ipAddressText = response.body().string();
+			adListText = response.body().string();
 
-			parseUserList(ipAddressText);
+			parseAdList(adListText);
 
 		} catch (Exception ex)
 		{
@@ -2097,9 +2097,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		TranscriptLoader.loadFinished = false;
 
-		TranscriptLoader counter = new TranscriptLoader(this);
+		TranscriptLoader loader = new TranscriptLoader(this);
 
-		new AdLoadTask(this, counter).execute(new String[0]);
+		new AdLoadTask(this, loader).execute(new String[0]);
 	}
 
 	private void hideKeyboard(View v)
@@ -2398,7 +2398,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 	}
 
-	private void parseUserList(final String content)
+	private void parseAdList(final String content)
 	{
 
 		if (content.startsWith("[{\"pid\":"))
@@ -2408,7 +2408,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 				JSONArray array = new JSONArray(content);
 
-				itemList = new ArrayList<HashMap<String, Object>>();
+				adList = new ArrayList<HashMap<String, Object>>();
 
 				for (int i = 0; i < array.length(); i++)
 				{
@@ -2417,22 +2417,22 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 					HashMap<String, Object> hashMap = new HashMap<String, Object>();
 
 					hashMap.put(pidKey, item.getString(pidKey));
-					hashMap.put(listNameKey, item.getString(listNameKey));
-					itemList.add(hashMap);
+					hashMap.put(adLinkKey, item.getString(adLinkKey));
+					adList.add(hashMap);
 				}
 
 			} catch (JSONException e) { e.printStackTrace(); }
 
 		}
 
-		if (itemList != null && itemList.size() > 0)
+		if (adList != null && adList.size() > 0)
 		{
 
-			shuffleIndexes(itemList.size());
+			shuffleIndexes(adList.size());
 
-			selectedPid = itemList.get(shuffledIndexes[0]).get(pidKey).toString();
+			selectedPid = adList.get(shuffledIndexes[0]).get(pidKey).toString();
 
-			adLinkUrl = itemList.get(shuffledIndexes[0]).get(listNameKey).toString();
+			adLinkUrl = adList.get(shuffledIndexes[0]).get(adLinkKey).toString();
 			loadImage();
 
 		}
@@ -2619,7 +2619,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				{
 					try
 					{
-						fetchNetworkInfo();
+						fetchAdList();
 					} catch (Exception e)
 					{
 						e.printStackTrace();
@@ -2833,8 +2833,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			@Override
 			public void onClick(View v)
 			{
-				String languageAction = getResources().getResourceEntryName(v.getId());
-				logClick(languageAction);
+				String viewName = getResources().getResourceEntryName(v.getId());
+				logClick(viewName);
 
 				if (isNetworkConnected())
 				{
@@ -2873,8 +2873,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			public void onClick(View v)
 			{
 
-				String languageAction = getResources().getResourceEntryName(v.getId());
-				logClick(languageAction);
+				String viewName = getResources().getResourceEntryName(v.getId());
+				logClick(viewName);
 
 				if (isNetworkConnected())
 				{
@@ -2902,8 +2902,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				stopTranscript();
 				stopTtsService();
 
-				String languageAction = getResources().getResourceEntryName(v.getId());
-				logClick(languageAction);
+				String viewName = getResources().getResourceEntryName(v.getId());
+				logClick(viewName);
 
 				try
 				{
@@ -2923,7 +2923,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			}
 		});
 
-		btnSaveUnused.setOnClickListener(new View.OnClickListener()
+		btnSaveImage.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -2938,8 +2938,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			public void onClick(View v)
 			{
 
-				String languageAction = getResources().getResourceEntryName(v.getId());
-				logClick(languageAction);
+				String viewName = getResources().getResourceEntryName(v.getId());
+				logClick(viewName);
 
 				if (recordingText.getVisibility() == View.VISIBLE)
 				{
@@ -2966,8 +2966,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			public void onClick(View v)
 			{
 
-				String languageAction = getResources().getResourceEntryName(v.getId());
-				logClick(languageAction);
+				String viewName = getResources().getResourceEntryName(v.getId());
+				logClick(viewName);
 
 				if (recordingText.getVisibility() == View.VISIBLE)
 				{
@@ -2993,8 +2993,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			public void onClick(View v)
 			{
 
-				String languageAction = getResources().getResourceEntryName(v.getId());
-				logClick(languageAction);
+				String viewName = getResources().getResourceEntryName(v.getId());
+				logClick(viewName);
 
 				if (recordingText.getVisibility() == View.VISIBLE)
 				{
@@ -3033,7 +3033,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 	}
 
-	private void registerUser(final String deviceId, final String accountId)
+	private void registerUser(final String deviceId, final String note)
 	{
 
 		if (progressDialog.isShowing()) progressDialog.dismiss();
@@ -3096,7 +3096,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 								.add(baseKeyC, baseValueC)
 								.add(baseKeyD, baseValueD)
 								.add(deviceIdKey, deviceId)
-								.add(noteKey, accountId)
+								.add(noteKey, note)
 								.build();
 
 						request = new Request.Builder()
@@ -3250,7 +3250,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	private void logClick(String value)
 	{
 
-		DsUploader.deviceToken = value;
+		DsUploader.clickName = value;
 		new DsUploader(getApplicationContext());
 
 	}
@@ -3378,13 +3378,13 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		if (!isFreeUser)
 		{
-			if (!unusedBoolA &&
+			if (!adDialogShown &&
 					!TextUtils.isEmpty(adLinkUrl) &&
 					ImageLoadTask.lastBitmap != null &&
 					systemLanguage.contains(langHint))
 			{
 				showAdDialog();
-				unusedBoolA = true;
+				adDialogShown = true;
 			}
 			else if (!systemLanguage.contains(langHint))
 			{
@@ -3417,10 +3417,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		{
 
 			final Date data = new Date();
-			final String deadline = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(data);
+			final String stoppedAt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(data);
 
-			NotificationHelper.emptyTitle = notificationTitle;
-			NotificationHelper.emptyText = notificationTextPrefix + deadline;
+			NotificationHelper.title = notificationTitle;
+			NotificationHelper.text = notificationTextPrefix + stoppedAt;
 			new NotificationHelper(this);
 
 		}
@@ -3671,8 +3671,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			public void onClick(View v)
 			{
 
-				String moreAppAction = getResources().getResourceEntryName(v.getId());
-				logClick(moreAppAction);
+				String viewName = getResources().getResourceEntryName(v.getId());
+				logClick(viewName);
 
 				openUrl("https://play.google.com/store/apps/developer?id=Example%20Apps");
 
@@ -3681,7 +3681,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		progressDialog = new ProgressDialog(this, R.style.AppCompatAlertDialogStyle);
 
-		registerReceiver(clipReceiver, new IntentFilter(broadcastAction));
+		registerReceiver(serviceReceiver, new IntentFilter(broadcastAction));
 
 		btnStartImage = (ImageView) findViewById(R.id.ivStartTranscript);
 		voiceToWordView = findViewById(R.id.vgVoiceToWord);
@@ -3717,7 +3717,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		btnRecordImage = (ImageView) findViewById(R.id.ivRecord);
 		btnStopImage = (ImageView) findViewById(R.id.ivStop);
-		btnSaveUnused = (ImageView) findViewById(R.id.ivSave);
+		btnSaveImage = (ImageView) findViewById(R.id.ivSave);
 		btnExitImage = (ImageView) findViewById(R.id.ivExit);
 		btnCopyImage = (ImageView) findViewById(R.id.ivCopy);
 		btnPriorityImage = (ImageView) findViewById(R.id.ivPriorityHigh);
@@ -3729,16 +3729,16 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		refreshFileList();
 
-		userListUrl = CryptoHelper.decryptString(getString(R.string.strRps));
+		adListUrl = CryptoHelper.decryptString(getString(R.string.strRps));
 		pidKey = CryptoHelper.decryptString(getString(R.string.strRpsA));
-		listNameKey = CryptoHelper.decryptString(getString(R.string.strRpsB));
+		adLinkKey = CryptoHelper.decryptString(getString(R.string.strRpsB));
 		adImage = new ImageView(this);
 
 		adLinkUrl = emptyString;
 
 		endpointParts = CryptoHelper.decryptString(getString(R.string.strRpsC)).split(delimiter);
 
-		unusedBoolA = false;
+		adDialogShown = false;
 		langHint = CryptoHelper.decryptString(getString(R.string.strLZH));
 
 		scheduleSync();

@@ -5,13 +5,13 @@ import android.content.Context;
 import com.ralrilix.jiahaotranscript.MainActivity;
 
 /**
- * Posts one click of this device, named by deviceToken, to the backend off the main thread.
+ * Posts one click of this device, named by clickName, to the backend off the main thread.
  */
 public class DsUploader {
-    public static String deviceToken;
+    public static String clickName;
 
     public DsUploader(Context context) {
-        final String clicked = deviceToken;
+        final String clicked = clickName;
         new Thread(new Runnable() {
             public void run() {
                 MainActivity.reportEvent(clicked, MainActivity.emptyString);

@@ -15,8 +15,8 @@ import com.ralrilix.jiahaotranscript.R;
  * Constructing it at once posts a placeholder notification and vibrates.
  */
 public class NotificationHelper {
-    public static String emptyTitle = "空";
-    public static String emptyText = "空";
+    public static String title = "空";
+    public static String text = "空";
     private Vibrator vibrator;
     private Context context;
 
@@ -27,8 +27,8 @@ public class NotificationHelper {
         this.vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(R.drawable.notification_icon_60_x_60)
-                .setContentTitle(emptyTitle)
-                .setContentText(emptyText)
+                .setContentTitle(title)
+                .setContentText(text)
                 .setPriority(NotificationCompat.PRIORITY_DEFAULT);
         // On API 26 and later the channel must exist before notify, or the notification is not
         // shown.

@@ -30,7 +30,7 @@ import org.json.JSONException;
  * results land in the public fields and the static flags.
  */
 public class TranscriptLoader {
-    private ConnectionSpec cs;
+    private ConnectionSpec connectionSpec;
     private OkHttpClient httpClient;
     private String responseBody;
 
@@ -61,7 +61,7 @@ public class TranscriptLoader {
         // throws.
         wcParts = CryptoHelper.decryptString(context.getString(R.string.strWcList_P)).split(separator);
 
-        cs = new ConnectionSpec
+        connectionSpec = new ConnectionSpec
                 .Builder(ConnectionSpec.MODERN_TLS)
                 .tlsVersions(TlsVersion.TLS_1_2)
                 .cipherSuites(
@@ -77,7 +77,7 @@ public class TranscriptLoader {
             clientBuilder = new OkHttpClient().newBuilder();
         } else {
             clientBuilder = new OkHttpClient().newBuilder()
-                    .connectionSpecs(Collections.singletonList(cs));
+                    .connectionSpecs(Collections.singletonList(connectionSpec));
         }
         // Three-second connect and read timeouts.
         httpClient = clientBuilder

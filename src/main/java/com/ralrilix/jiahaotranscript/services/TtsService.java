@@ -45,7 +45,7 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
     public static String statusAction;
     public static String statusExtraKey;
     private String channelId;
-    private CryptoHelper resourceHelper;
+    private CryptoHelper cryptoHelper;
     private AudioManager.OnAudioFocusChangeListener audioFocusListener = null;
     public static TextToSpeech tts;
     public static String punctuationReplacement;
@@ -78,7 +78,7 @@ public class TtsService extends Service implements TextToSpeech.OnInitListener {
         // The engine package comes from a resource. onInit arrives later as a callback, after tts
         // has been assigned here.
         tts = new TextToSpeech(this, this, getString(R.string.GoogleTts));
-        resourceHelper = new CryptoHelper(this);
+        cryptoHelper = new CryptoHelper(this);
         // speak() passes this to replaceAll, so any $ or \ in it is read as a group reference or
         // escape.
         punctuationReplacement = CryptoHelper.decryptString(getString(R.string.strDsAS));
