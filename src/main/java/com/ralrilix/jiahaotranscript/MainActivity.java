@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -164,7 +163,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	public static String actionExtraKey;
 	public static String actionValueA;
 	public static String speechPackage;
-	public static boolean fallbackFlag = true;
 
 	public static String suffixA, suffixB, suffixC, suffixD, suffixE, suffixF, suffixG, suffixH, suffixI;
 	public static String taiwanSuffix;
@@ -294,11 +292,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				intent.getIntExtra(headsetMicKey, -1);
 			}
 		}
-	}
-
-	public MainActivity()
-	{
-		new ArrayList<>();
 	}
 
 	private BroadcastReceiver serviceReceiver = new BroadcastReceiver()
@@ -491,11 +484,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		dialog = new Dialog(this);
 		dialog.setContentView(R.layout.custom_dialog);
 
-		ImageView imageView = (ImageView) dialog.findViewById(R.id.ivPsBg);
+		ImageView imageView = dialog.findViewById(R.id.ivPsBg);
 		imageView.setImageBitmap(ImageLoadTask.lastBitmap);
 
-		ImageButton btnClose = (ImageButton) dialog.findViewById(R.id.btnClose);
-		Button btnBuy = (Button) dialog.findViewById(R.id.btnBuy);
+		ImageButton btnClose = dialog.findViewById(R.id.btnClose);
+		Button btnBuy = dialog.findViewById(R.id.btnBuy);
 
 		btnClose.setOnClickListener(new View.OnClickListener()
 		{
@@ -982,16 +975,16 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_add, null);
 
-		TextView tvTitle = (TextView) dialogView.findViewById(R.id.tvTitle);
+		TextView tvTitle = dialogView.findViewById(R.id.tvTitle);
 		tvTitle.setText("新增資料");
 
-		final EditText editSN = (EditText) dialogView.findViewById(R.id.etDevicesId);
-		final EditText editNote = (EditText) dialogView.findViewById(R.id.etNote);
+		final EditText editSN = dialogView.findViewById(R.id.etDevicesId);
+		final EditText editNote = dialogView.findViewById(R.id.etNote);
 
 		editNote.setText(defaultNote);
 
-		Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
-		Button btnOK = (Button) dialogView.findViewById(R.id.btnOK);
+		Button btnCancel = dialogView.findViewById(R.id.btnCancel);
+		Button btnOK = dialogView.findViewById(R.id.btnOK);
 
 		final AlertDialog alertDlg = new AlertDialog.Builder(this).create();
 
@@ -1033,11 +1026,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_notification, null);
 
-		TextView tv = (TextView) dialogView.findViewById(R.id.tvMassage);
+		TextView tv = dialogView.findViewById(R.id.tvMassage);
 		tv.setText(deleteMsgPrefix + recordId + " " + deleteMsgSuffix);
 
-		Button btnOK = (Button) dialogView.findViewById(R.id.btnOK);
-		Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+		Button btnOK = dialogView.findViewById(R.id.btnOK);
+		Button btnCancel = dialogView.findViewById(R.id.btnCancel);
 
 		final AlertDialog alertDlg = new AlertDialog.Builder(this).create();
 
@@ -1073,7 +1066,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_notification, null);
 
-		TextView tv = (TextView) dialogView.findViewById(R.id.tvMassage);
+		TextView tv = dialogView.findViewById(R.id.tvMassage);
 
 		if (TextUtils.isEmpty(title))
 		{
@@ -1089,11 +1082,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			tv.setText(content);
 		}
 
-		Button btnOK = (Button) dialogView.findViewById(R.id.btnOK);
+		Button btnOK = dialogView.findViewById(R.id.btnOK);
 
 		btnOK.setText("前往下載");
 
-		Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+		Button btnCancel = dialogView.findViewById(R.id.btnCancel);
 		btnCancel.setText("取消");
 
 		final AlertDialog alertDlg = new AlertDialog.Builder(this).create();
@@ -1181,7 +1174,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_notification, null);
 
-		TextView tv = (TextView) dialogView.findViewById(R.id.tvMassage);
+		TextView tv = dialogView.findViewById(R.id.tvMassage);
 
 		if (TextUtils.isEmpty(title))
 		{
@@ -1199,8 +1192,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		}
 
-		Button btnOK = (Button) dialogView.findViewById(R.id.btnOK);
-		Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+		Button btnOK = dialogView.findViewById(R.id.btnOK);
+		Button btnCancel = dialogView.findViewById(R.id.btnCancel);
 
 		btnCancel.setVisibility(View.INVISIBLE);
 
@@ -1841,7 +1834,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_notification, null);
 
-		TextView tv = (TextView) dialogView.findViewById(R.id.tvMassage);
+		TextView tv = dialogView.findViewById(R.id.tvMassage);
 
 		if (TextUtils.isEmpty(title))
 		{
@@ -1858,9 +1851,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		}
 
-		Button btnOK = (Button) dialogView.findViewById(R.id.btnOK);
+		Button btnOK = dialogView.findViewById(R.id.btnOK);
 		btnOK.setText(okText);
-		Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+		Button btnCancel = dialogView.findViewById(R.id.btnCancel);
 
 		final AlertDialog alertDlg = new AlertDialog.Builder(this).create();
 
@@ -1897,7 +1890,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_notification, null);
 
-		TextView tv = (TextView) dialogView.findViewById(R.id.tvMassage);
+		TextView tv = dialogView.findViewById(R.id.tvMassage);
 
 		if (TextUtils.isEmpty(title))
 		{
@@ -1914,9 +1907,9 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		}
 
-		Button btnOK = (Button) dialogView.findViewById(R.id.btnOK);
+		Button btnOK = dialogView.findViewById(R.id.btnOK);
 		btnOK.setText(okText);
-		Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+		Button btnCancel = dialogView.findViewById(R.id.btnCancel);
 
 		final AlertDialog alertDlg = new AlertDialog.Builder(this).create();
 
@@ -1953,7 +1946,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_notification, null);
 
-		TextView tv = (TextView) dialogView.findViewById(R.id.tvMassage);
+		TextView tv = dialogView.findViewById(R.id.tvMassage);
 
 		if (TextUtils.isEmpty(title))
 		{
@@ -1970,8 +1963,8 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		}
 
-		Button btnOK = (Button) dialogView.findViewById(R.id.btnOK);
-		Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+		Button btnOK = dialogView.findViewById(R.id.btnOK);
+		Button btnCancel = dialogView.findViewById(R.id.btnCancel);
 
 		final AlertDialog alertDlg = new AlertDialog.Builder(this).create();
 
@@ -2093,7 +2086,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 	private void loadAd()
 	{
 
-		adImageView = (ImageView) findViewById(R.id.ivAD);
+		adImageView = findViewById(R.id.ivAD);
 
 		TranscriptLoader.loadFinished = false;
 
@@ -2445,11 +2438,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		languageIntent.setPackage(speechPackage);
 
-		for (PackageInfo pInfo : getPackageManager().getInstalledPackages(0))
-		{
-			pInfo.packageName.contains(speechPackage);
-		}
-
 		sendOrderedBroadcast(languageIntent, null,
 				new BroadcastReceiver()
 				{
@@ -2669,14 +2657,14 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_notification, null);
 
-		TextView tv = (TextView) dialogView.findViewById(R.id.tvMassage);
+		TextView tv = dialogView.findViewById(R.id.tvMassage);
 
 		tv.setText(getString(R.string.strMaJ) + "\n" + audioFile.getName());
 
-		Button btnPlay = (Button) dialogView.findViewById(R.id.btnOK);
+		Button btnPlay = dialogView.findViewById(R.id.btnOK);
 		btnPlay.setText("播放");
 
-		Button btnShare = (Button) dialogView.findViewById(R.id.btnCancel);
+		Button btnShare = dialogView.findViewById(R.id.btnCancel);
 		btnShare.setText("分享");
 
 		final AlertDialog alertDlg = new AlertDialog.Builder(this).create();
@@ -3306,11 +3294,11 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		View dialogView = getLayoutInflater().inflate(R.layout.dialog_notification, null);
 
-		TextView tv = (TextView) dialogView.findViewById(R.id.tvMassage);
+		TextView tv = dialogView.findViewById(R.id.tvMassage);
 		tv.setText(title);
 
-		Button btnOK = (Button) dialogView.findViewById(R.id.btnOK);
-		Button btnCancel = (Button) dialogView.findViewById(R.id.btnCancel);
+		Button btnOK = dialogView.findViewById(R.id.btnOK);
+		Button btnCancel = dialogView.findViewById(R.id.btnCancel);
 
 		btnOK.setText(shareOkText);
 		btnCancel.setText(shareCancelText);
@@ -3385,10 +3373,6 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			{
 				showAdDialog();
 				adDialogShown = true;
-			}
-			else if (!systemLanguage.contains(langHint))
-			{
-				boolean debugFlag = fallbackFlag;
 			}
 		}
 	}
@@ -3501,7 +3485,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		if (!adsEnabled)
 		{
 
-			adView = (AdView) findViewById(R.id.adView);
+			adView = findViewById(R.id.adView);
 			adView.setVisibility(View.VISIBLE);
 
 			AdRequest adRequest = new AdRequest.Builder().build();
@@ -3635,10 +3619,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 		freeIdPrefix = CryptoHelper.decryptString(getString(R.string.strFreeDeviceIdA));
 		freeIdSuffix = CryptoHelper.decryptString(getString(R.string.strFreeDeviceIdB));
 
-		tvVip = (TextView) findViewById(R.id.tvVIP);
+		tvVip = findViewById(R.id.tvVIP);
 		tvVip.setVisibility(View.GONE);
 
-		btnBeVip = (Button) findViewById(R.id.btnBeVIP);
+		btnBeVip = findViewById(R.id.btnBeVIP);
 		btnBeVip.setVisibility(View.GONE);
 
 		btnBeVip.setOnClickListener(new View.OnClickListener()
@@ -3663,7 +3647,7 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 			}
 		});
 
-		btnMoreApp = (Button) findViewById(R.id.btnMoreApp);
+		btnMoreApp = findViewById(R.id.btnMoreApp);
 
 		btnMoreApp.setOnClickListener(new View.OnClickListener()
 		{
@@ -3683,10 +3667,10 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		registerReceiver(serviceReceiver, new IntentFilter(broadcastAction));
 
-		btnStartImage = (ImageView) findViewById(R.id.ivStartTranscript);
+		btnStartImage = findViewById(R.id.ivStartTranscript);
 		voiceToWordView = findViewById(R.id.vgVoiceToWord);
-		menuButton = (ImageView) findViewById(R.id.ivMenu);
-		addUserButton = (ImageView) findViewById(R.id.ivAddUser);
+		menuButton = findViewById(R.id.ivMenu);
+		addUserButton = findViewById(R.id.ivAddUser);
 
 		if (!TextUtils.isEmpty(deviceId))
 		{
@@ -3696,12 +3680,12 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 				addUserButton.setVisibility(View.GONE);
 		}
 
-		languageSpinner = (Spinner) findViewById(R.id.spSttLanguage);
+		languageSpinner = findViewById(R.id.spSttLanguage);
 		transcribingView = findViewById(R.id.vTranscripting);
 		fileView = findViewById(R.id.vTranscriptFile);
-		finalTextView = (TextView) findViewById(R.id.tvSttListFinal);
-		transcriptEdit = (EditText) findViewById(R.id.etSttList);
-		titleView = (TextView) findViewById(R.id.tvTitle);
+		finalTextView = findViewById(R.id.tvSttListFinal);
+		transcriptEdit = findViewById(R.id.etSttList);
+		titleView = findViewById(R.id.tvTitle);
 		titleView.setText(getString(R.string.app_name) + " - v" + getAppVersion(this));
 		transcriptEdit.setFocusable(true);
 
@@ -3712,17 +3696,17 @@ public class MainActivity extends AppCompatActivity implements TextToSpeech.OnIn
 
 		updateFocus();
 
-		fileListView = (ListView) findViewById(R.id.lvTranscriptFileList);
+		fileListView = findViewById(R.id.lvTranscriptFileList);
 		transcriptStore = new TranscriptDao(getApplicationContext());
 
-		btnRecordImage = (ImageView) findViewById(R.id.ivRecord);
-		btnStopImage = (ImageView) findViewById(R.id.ivStop);
-		btnSaveImage = (ImageView) findViewById(R.id.ivSave);
-		btnExitImage = (ImageView) findViewById(R.id.ivExit);
-		btnCopyImage = (ImageView) findViewById(R.id.ivCopy);
-		btnPriorityImage = (ImageView) findViewById(R.id.ivPriorityHigh);
-		recordingText = (TextView) findViewById(R.id.tvRecording);
-		btnSpeakImage = (ImageView) findViewById(R.id.ivSpeak);
+		btnRecordImage = findViewById(R.id.ivRecord);
+		btnStopImage = findViewById(R.id.ivStop);
+		btnSaveImage = findViewById(R.id.ivSave);
+		btnExitImage = findViewById(R.id.ivExit);
+		btnCopyImage = findViewById(R.id.ivCopy);
+		btnPriorityImage = findViewById(R.id.ivPriorityHigh);
+		recordingText = findViewById(R.id.tvRecording);
+		btnSpeakImage = findViewById(R.id.ivSpeak);
 
 		transcribingView.setVisibility(View.INVISIBLE);
 		fileView.setVisibility(View.VISIBLE);

@@ -63,8 +63,6 @@ public class TranscriptAdapter extends ArrayAdapter<TranscriptRecord> {
             inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             inflater.inflate(layoutResId, (LinearLayout) v, true);
 
-        } else {
-            v = (LinearLayout) convertView;
         }
 
         View item = v.findViewById(R.id.vTranscriptItem);
