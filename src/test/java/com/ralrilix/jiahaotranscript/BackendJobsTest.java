@@ -36,7 +36,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-/** Jobs 16 to 22 and the licence rules: everything that talks to the backend. */
+/** Everything that talks to the backend: adding a user, the licence rules, the purchase, more apps, the ads and the click log. */
 @RunWith(RobolectricTestRunner.class)
 public class BackendJobsTest {
     private static final String AD_IMAGE = "file:" + new File("src/main/res/drawable-xhdpi/ic_close.png").getAbsolutePath();

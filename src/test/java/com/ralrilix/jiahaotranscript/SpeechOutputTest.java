@@ -32,7 +32,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 11 to 14: reading aloud, exporting WAV, the downloads folder and the main menu. */
+/** Reading aloud, exporting WAV, the downloads folder and the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeechOutputTest {
     private Backend backend;

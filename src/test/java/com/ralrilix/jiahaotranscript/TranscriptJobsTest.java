@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 1 to 10 and 15: the list, the languages, recording, saving, opening, deleting and copying. */
+/** The list, the languages, recording, saving, opening, deleting, copying and the home key. */
 @RunWith(RobolectricTestRunner.class)
 public class TranscriptJobsTest {
     private Backend backend;
